@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.exception
+
+abstract class ConnectionFailureException(cause: Throwable? = null) : ConnectionException(cause)
