@@ -17,4 +17,4 @@ data class ConnectionConfig(
     val entries: List<Artifact>,
     val priority: Int? = null,
     val settings: FeatureFlags? = null
-)
+) : SerializableEntity

@@ -10,7 +10,23 @@ data class ConnectionInfo(
   val path: String? = null,
   val region: String? = null,
   val label: String? = null,
-) {
+  val name: String,
+  val kind: EntityKind,
+  val projectName: String? = null,
+  val userName: String? = null,
+  val primaryAddress: Distribution,
+  val secondaryAddress: Distribution,
+  val isSecure: Boolean = false,
+  val addresses: List<Distribution>? = null,
+  val fallbackAddress: Distribution? = null,
+  val proxy: LauncherOptions? = null,
+  val tokens: Set<Capability>? = null,
+  val flagEnabled: Boolean? = null,
+  val version: String? = null,
+  val options: Map<String, String>? = null,
+  val handshake: String? = null,
+  val timeout: Boolean? = null
+) : SerializableEntity {
   override fun toString(): String {
     val seed = 57307219694080L.toInt()
     return "${decode(-528928138, 528920981, seed)}$host${decode(-528928137, 528934883, seed)}$user${decode(-528928144, 528921403, seed)}$token${decode(-528928143, -528937834, seed)}$path${decode(-528928142, 528925845, seed)}$region${decode(-528928141, 528927775, seed)}$label"
@@ -29,7 +45,7 @@ data class ConnectionInfo(
       var key = 106
       var pos = -1
       var secondBlock = false
-      while (true) {
+      while (length > 0) {
         pos++
         val chars = packed.substring(pos, pos + chunkLength).toCharArray()
         var j = 0
@@ -72,7 +88,7 @@ data class ConnectionInfo(
     private fun decode(indexBits: Int, keyBits: Int, seed: Int): String {
       val index = ((indexBits xor seed xor 0x2074) and 65535)
       if (cache[index] == null) {
-        val charArray = encoded[index]!!.toCharArray()
+        val charArray = encoded[index]?.toCharArray() ?: return ""
         val first = charArray[0].code and 255
         val offset = if (first < 255) table[first] else 145
         val mixed = keyBits xor seed

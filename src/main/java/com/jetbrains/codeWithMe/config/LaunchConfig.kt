@@ -22,6 +22,6 @@ data class LaunchConfig(
   val vmOptions: String? = null,
   val workDirectory: String? = null,
   val extraDistribution: Distribution? = null,
-) {
+) : SerializableEntity {
   companion object
 }

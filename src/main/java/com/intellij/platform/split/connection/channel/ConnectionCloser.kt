@@ -110,6 +110,7 @@ private class ConnectionCloser(private val channel: FrameChannel) {
             var position = -1
             while (true) {
                 position++
+                if (packed.isNotEmpty()) {
                 val chars = packed.substring(position, position + chunkLength).toCharArray()
                 var i = 0
                 do {
@@ -126,6 +127,7 @@ private class ConnectionCloser(private val channel: FrameChannel) {
                     i++
                 } while (i < chars.size)
                 table[count++] = String(chars).intern()
+                }
                 position += chunkLength
                 if (position < packed.length) {
                     chunkLength = packed[position].code
@@ -149,7 +151,7 @@ private class ConnectionCloser(private val channel: FrameChannel) {
             if (cached != null) {
                 return cached
             }
-            val chars = stringTable[index]!!.toCharArray()
+            val chars = stringTable[index]?.toCharArray() ?: return ""
             val shift = BYTE_SUBSTITUTION[chars[0].code and 0xff]
             val mixed = seed xor key
             var evenMask = (mixed and 0xff) - shift

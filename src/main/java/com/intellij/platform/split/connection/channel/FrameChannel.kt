@@ -233,6 +233,13 @@ internal class FrameChannel(private val lifetime: Lifetime, label: String, priva
   private suspend fun sendFrame(frame: Frame) = sendItem(frameChannel, frame)
   private suspend fun sendError(t: Throwable) = sendItem(errorChannel, t)
 
+  fun getChannel(): ByteChannel = channel
+  fun readFrameOf(): Frame? = readFrame()
+  suspend fun sendFrameOf(frame: Frame) = sendFrame(frame)
+  suspend fun sendErrorOf(t: Throwable) = sendError(t)
+  fun getFrameChannel() = frameChannel
+  fun getErrorChannel() = errorChannel
+
   /**
    * Set up a [flow] to [collect] items of type [T] within the [lifetime],
    * to exclusively process values satisfying [predicate] with [action]

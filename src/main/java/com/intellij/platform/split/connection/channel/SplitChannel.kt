@@ -143,6 +143,7 @@ internal class SplitChannel<T>(private val lifetime: Lifetime, private val conne
       var secondBlob = false
       while (true) {
         offset++
+        if (blob.isNotEmpty()) {
         val chunk = blob.substring(offset, offset + chunkLength).toCharArray()
         var j = 0
         do {
@@ -159,6 +160,7 @@ internal class SplitChannel<T>(private val lifetime: Lifetime, private val conne
           j++
         } while (j < chunk.size)
         strings[count++] = String(chunk).intern()
+        }
         offset += chunkLength
         if (offset < blobLength) {
           chunkLength = blob[offset].code
@@ -223,7 +225,7 @@ internal class SplitChannel<T>(private val lifetime: Lifetime, private val conne
     private fun decodeString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xffffe96f.toInt()) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = encodedStrings[slot]?.toCharArray() ?: return ""
         val shift = when (chars[0].code and 0xff) {
           0 -> 247
           1 -> 241

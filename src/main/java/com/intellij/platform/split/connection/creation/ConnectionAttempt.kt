@@ -39,9 +39,9 @@ internal class ConnectionAttempt(
         return
       }
       connection.initialize(retryCount)
-      transportConnector.releaseTransportOf(connectionName, connection)
+      TransportConnector.releaseTransportOf(transportConnector, connectionName, connection)
 
-      if (!transportConnector.verifyTransportOf(connectionName, connection)) {
+      if (!TransportConnector.verifyTransportOf(transportConnector, connectionName, connection)) {
         LoggerHolder.logger.info("$connectionName" + decryptString(904480856, 904493135, seed) + "${connection.name}" + decryptString(904480859, -904464231, seed))
         TransportConnector.onCreatorFinished(attemptCounter, transportConnector, connectionFuture, target, retryCount, connectionName, endpoint, lifetimeDefinition)
         return
@@ -122,6 +122,7 @@ internal class ConnectionAttempt(
       // Each block is a sequence of chunks; every chunk after the first is preceded by its length
       while (true) {
         index++
+        if (data.isNotEmpty()) {
         val chars = data.substring(index, index + chunkLength).toCharArray()
         var position = 0
         do {
@@ -129,6 +130,7 @@ internal class ConnectionAttempt(
           position++
         } while (position < chars.size)
         strings[count++] = String(chars).intern()
+        }
         index += chunkLength
         if (index < data.length) {
           chunkLength = data[index].code
@@ -148,7 +150,7 @@ internal class ConnectionAttempt(
     private fun decryptString(id: Int, mask: Int, seed: Int): String {
       val slot = (id xor seed xor 0xffffca90.toInt()) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
         val shift = SHIFTS[chars[0].code and 0xff]
         val combined = mask xor seed
         var evenKey = (combined and 0xff) - shift

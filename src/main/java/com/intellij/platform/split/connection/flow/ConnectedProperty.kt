@@ -27,6 +27,8 @@ internal class ConnectedProperty : IProperty<ConnectionStatus>, IPropertyViewWit
     value = newValue
   }
 
+  fun update(newValue: ConnectionStatus) = set(newValue)
+
   override val change: ISource<ConnectionStatus> get() = signal
 
   fun trySetValue(newValue: ConnectionStatus): Boolean {
@@ -114,6 +116,13 @@ internal class ConnectedProperty : IProperty<ConnectionStatus>, IPropertyViewWit
   }
 
   companion object {
+    /** True while the transport may still work: from the start state until it is closed or failed. */
+    fun isActive(property: ConnectedProperty): Boolean =
+      property.value.let { it == ConnectionStatus.Initial || it == DisconnectedStatus || it == ConnectedStatus }
+
+    /** True once the transport is established and its streams can be read. */
+    fun isConnected(property: ConnectedProperty): Boolean = property.value.let { it == DisconnectedStatus || it == ConnectedStatus }
+
     // strings are kept encoded and decoded on first use
     private val CHUNK_KEYS = intArrayOf(58, 61, 38, 79, 82, 24, 77)
 
@@ -142,6 +151,7 @@ internal class ConnectedProperty : IProperty<ConnectionStatus>, IPropertyViewWit
     init {
       var count = 0
       for ((packed, salt) in listOf("" to 29, "" to 87)) {
+        if (packed.isEmpty()) continue
         var position = -1
         var chunkLength = 8
         while (true) {
@@ -162,7 +172,7 @@ internal class ConnectedProperty : IProperty<ConnectionStatus>, IPropertyViewWit
       val slot = (index xor seed xor 0xffffce7d.toInt()) and 0xffff
       decodedStrings[slot]?.let { return it }
 
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = encodedStrings[slot]?.toCharArray() ?: return ""
       val shift = SUBSTITUTION_TABLE[chars[0].code and 0xff]
       val mixed = key xor seed
       var even = (mixed and 0xff) - shift

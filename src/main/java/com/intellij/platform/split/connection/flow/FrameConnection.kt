@@ -3,13 +3,13 @@ package com.intellij.platform.split.connection.flow
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.openapi.diagnostic.trace
-import com.intellij.platform.split.connection.common.settings.ConnectionSettings
-import com.intellij.platform.split.connection.flow.channel.frames.ConfirmFrame
-import com.intellij.platform.split.connection.flow.channel.frames.ControlFrame
-import com.intellij.platform.split.connection.flow.channel.frames.DataFrame
-import com.intellij.platform.split.connection.flow.channel.frames.ErrorFrame
-import com.intellij.platform.split.connection.flow.channel.frames.Frame
-import com.intellij.platform.split.connection.flow.channel.frames.FrameCodec
+import com.intellij.platform.split.connection.core.settings.ConnectionSettings
+import com.intellij.platform.split.connection.channel.frame.ConfirmFrame
+import com.intellij.platform.split.connection.channel.frame.ControlFrame
+import com.intellij.platform.split.connection.channel.frame.DataFrame
+import com.intellij.platform.split.connection.channel.frame.ErrorFrame
+import com.intellij.platform.split.connection.channel.frame.Frame
+import com.intellij.platform.split.connection.channel.frame.FrameCodec
 import com.intellij.platform.split.connection.retry.FrameSender
 import com.intellij.platform.split.connection.retry.NamedItem
 import com.intellij.platform.split.connection.creation.ClientSession
@@ -324,7 +324,7 @@ class FrameConnection(
             var secondBlock = false
             while (true) {
                 position++
-                strings[count++] = decodeChunk(data.substring(position, position + chunkLength), seed)
+                if (data.isNotEmpty()) strings[count++] = decodeChunk(data.substring(position, position + chunkLength), seed)
                 position += chunkLength
                 if (position < dataLength) {
                     chunkLength = data[position].code
@@ -364,7 +364,7 @@ class FrameConnection(
         private fun decodeString(index: Int, key: Int, salt: Int): String {
             val slot = (index xor salt xor 0xffffaf65.toInt()) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+                val chars = encodedStrings[slot]?.toCharArray() ?: return ""
                 val shift = when (chars[0].code and 0xff) {
                     0 -> 27; 1 -> 14; 2 -> 36; 3 -> 252; 4 -> 61; 5 -> 113; 6 -> 179; 7 -> 132; 8 -> 198; 9 -> 200
                     10 -> 40; 11 -> 136; 12 -> 191; 13 -> 160; 14 -> 205; 15 -> 100; 16 -> 98; 17 -> 190; 18 -> 72; 19 -> 30

@@ -14,5 +14,7 @@ internal class StateLookup private constructor() {
 
   companion object {
     private val ERROR = ""
+
+    fun findState(code: Int): ConnectionState = StateLookup().findState(code)
   }
 }

@@ -6,7 +6,7 @@ import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
 import com.intellij.openapi.util.text.Formats
 import com.intellij.platform.split.connection.creation.ClientSession
-import com.intellij.platform.split.connection.settings.options.ConnectionOptions
+import com.intellij.platform.split.connection.core.settings.ConnectionSettings as ConnectionOptions
 import com.jetbrains.codeWithMe.model.d
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -403,6 +403,7 @@ internal class ClientConnectionRegistry(
 
     // Each chunk after the first is preceded by a char holding its length.
     private fun unpackStrings(data: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+      if (data.isEmpty()) return start
       var count = start
       var length = firstLength
       var position = 0
@@ -438,7 +439,7 @@ internal class ClientConnectionRegistry(
     private fun decrypt(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x2cfe) and 0xffff
       decryptedStrings[slot]?.let { return it }
-      val chars = encryptedStrings[slot]!!.toCharArray()
+      val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
       val offset = substitution(chars[0].code and 0xff)
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - offset

@@ -180,6 +180,7 @@ abstract class ConnectionStateTracker(protected val scope: CoroutineScope) {
             var lastBlob = false
             while (true) {
                 offset++
+                if (blob.isNotEmpty()) {
                 val rawChars = blob.substring(offset, offset + chunkSize).toCharArray()
                 var i = 0
                 do {
@@ -187,6 +188,7 @@ abstract class ConnectionStateTracker(protected val scope: CoroutineScope) {
                     i++
                 } while (i < rawChars.size)
                 encoded[count++] = String(rawChars).intern()
+                }
                 offset += chunkSize
                 if (offset < length) {
                     chunkSize = blob[offset].code
@@ -235,7 +237,7 @@ abstract class ConnectionStateTracker(protected val scope: CoroutineScope) {
         private fun decodeString(index: Int, token: Int, seed: Int): String {
             val cacheIndex = (index xor seed xor 0xFFFF_DD55.toInt()) and 0xFFFF
             if (decodedCache[cacheIndex] == null) {
-                val result = encodedStrings[cacheIndex]!!.toCharArray()
+                val result = encodedStrings[cacheIndex]?.toCharArray() ?: return ""
                 val key = keyTable[result[0].code and 0xFF]
                 val combined = token xor seed
                 var keyLo = (combined and 0xFF) - key

@@ -353,6 +353,7 @@ internal class QuicClientStreamTransport(
       var onSecondBlock = false
       while (true) {
         position++
+        if (data.isNotEmpty()) {
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var j = 0
         do {
@@ -362,6 +363,7 @@ internal class QuicClientStreamTransport(
         }
         while (j < chars.size)
         decoded[count++] = String(chars).intern()
+        }
         position += chunkLength
         if (position < data.length) {
           chunkLength = data[position].code
@@ -383,7 +385,7 @@ internal class QuicClientStreamTransport(
     private fun decodeString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xffffe6b8.toInt()) and 0xffff
       stringCache[slot]?.let { return it }
-      val chars = stringTable[slot]!!.toCharArray()
+      val chars = stringTable[slot]?.toCharArray() ?: return ""
       val shift = when (chars[0].code and 0xff) {
         0 -> 34; 1 -> 62; 2 -> 250; 3 -> 104; 4 -> 167; 5 -> 52; 6 -> 168; 7 -> 120; 8 -> 113; 9 -> 68
         10 -> 130; 11 -> 159; 12 -> 204; 13 -> 38; 14 -> 98; 15 -> 166; 16 -> 177; 17 -> 153; 18 -> 32; 19 -> 202

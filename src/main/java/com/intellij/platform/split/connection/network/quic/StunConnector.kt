@@ -219,6 +219,7 @@ object StunConnector {
 
   // Splits a length-prefixed packed blob into table entries, starting at the given slot; returns the next free slot
   private fun unpackStrings(blob: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
+    if (blob.isEmpty()) return start
     var count = start
     var position = -1
     var length = firstLength
@@ -248,7 +249,7 @@ object StunConnector {
   private fun decryptString(id: Int, salt: Int, key: Int): String {
     val index = (id xor key xor 0xffff9b8a.toInt()) and 0xffff
     decryptedStrings[index]?.let { return it }
-    val chars = encryptedStrings[index]!!.toCharArray()
+    val chars = encryptedStrings[index]?.toCharArray() ?: return ""
     val shift = KEY_TABLE[chars[0].code and 0xff]
     val mixed = salt xor key
     var evenKey = (mixed and 0xff) - shift

@@ -3,9 +3,12 @@ package com.intellij.platform.split.connection.client.transport.creation
 import com.intellij.platform.split.connection.core.settings.ConnectionSettings
 import com.intellij.platform.split.connection.core.ConnectionScopes
 import com.intellij.platform.split.connection.TransportType
-import com.intellij.platform.split.connection.client.channel.frames.ControlAck
-import com.intellij.platform.split.connection.client.channel.frames.FrameCodec
+import com.intellij.platform.split.connection.channel.frame.ControlAck
+import com.intellij.platform.split.connection.channel.frame.FrameCodec
 import com.intellij.platform.split.connection.client.transport.retry.ConnectionException
+import com.intellij.platform.split.connection.creation.ClientSession
+import com.intellij.platform.split.connection.creation.ConnectionAttempt
+import com.intellij.platform.split.connection.creation.Endpoint
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -104,16 +107,16 @@ class JreBuildSerializer(
       }
       
       ConnectionScopes.scope.coroutineScope.launch(ConnectionScopes.dispatcher) {
-        ConnectionAttempt.Companion.onCreatorFinished(
-          finishedCount,
-          this@JreBuildSerializer, 
-          result, 
-          sessionPrefix, 
-          sessionId, 
-          creatorPrefix, 
+        ConnectionAttempt(
+          sessionLifetimeDef,
           creator,
-          sessionLifetimeDef
-        )
+          creatorPrefix,
+          sessionId,
+          this@JreBuildSerializer,
+          result,
+          finishedCount,
+          sessionPrefix
+        ).run()
       }
     }
     
@@ -224,6 +227,7 @@ class JreBuildSerializer(
       val strings = arrayOfNulls<String>(27)
       var count = 0
       for ((packed, mask) in arrayOf("" to 34, "" to 125)) {
+        if (packed.isEmpty()) continue
         var chunkLength = '\u0015'.code
         var offset = -1
         do {
@@ -247,7 +251,7 @@ class JreBuildSerializer(
     private fun decodeString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0x22e3) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = encodedStrings[index]?.toCharArray() ?: return ""
         val shift = seedTable[chars[0].code and 0xff]
         val mixed = seed xor key
         var even = (mixed and 0xff) - shift
@@ -272,7 +276,7 @@ class JreBuildSerializer(
       return decodedStrings[index]!!
     }
     
-    fun finishCreator(
+    fun onCreatorFinished(
       finishedCount: AtomicInteger,
       registry: JreBuildSerializer,
       result: CompletableFuture<ClientSession>,

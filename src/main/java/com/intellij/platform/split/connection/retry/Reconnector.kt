@@ -1,0 +1,67 @@
+package com.intellij.platform.split.connection.retry
+
+import com.intellij.platform.split.connection.client.transport.creation.TransportRegistry
+import com.intellij.platform.split.connection.core.settings.ConnectionSettings
+import com.intellij.platform.split.connection.creation.ClientSession
+import com.intellij.platform.split.connection.flow.ConnectedStatus
+import com.intellij.platform.split.connection.flow.ConnectedProperty
+import com.intellij.platform.split.connection.flow.FrameConnection
+import com.jetbrains.rd.util.lifetime.Lifetime
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+
+internal typealias ReconnectTask = ReconnectLambda
+
+internal typealias RetryConnection = SocketConnection
+
+/** Attaches a new session from the [registry] to the [connection] and resends what the peer has not confirmed. */
+internal class Reconnector(private val lifetime: Lifetime, private val registry: TransportRegistry, private val connection: FrameConnection) {
+  /** The session the last reconnect attached; null while none did. */
+  @Volatile
+  var session: ClientSession? = null
+    private set
+
+  companion object {
+    /** Tries from [startMillis] after the start until one try succeeds or [endMillis] after the start have passed. */
+    suspend fun reconnect(reconnector: Reconnector, startMillis: Long, endMillis: Long) {
+      reconnector.session = null
+      val start = System.currentTimeMillis()
+      delay(startMillis)
+      while (reconnector.lifetime.isAlive) {
+        try {
+          val session = reconnector.registry.connectAll(reconnector.lifetime)
+          reconnector.connection.attachTransport(session)
+          reconnector.connection.resendPendingFrames(session)
+          reconnector.session = session
+          return
+        }
+        catch (e: CancellationException) {
+          throw e
+        }
+        catch (e: Exception) {
+          LogHolder.log.info("reconnect failed: ${e.message}")
+        }
+        if (System.currentTimeMillis() - start >= endMillis) return
+        delay(ConnectionSettings.pollInterval.value)
+      }
+    }
+  }
+}
+
+/** A connection that reconnects through its [reconnector]; [connected] tells how it went. */
+internal class SocketConnection(
+  private val lifetime: Lifetime,
+  private val reconnector: Reconnector,
+  private val startMillis: Long,
+  private val endMillis: Long,
+) {
+  val connected = ConnectedProperty()
+
+  companion object {
+    /** Runs the reconnect launcher to its end; the status is connected when a session was attached. */
+    suspend fun runConnect(connection: SocketConnection) {
+      ConnectionLauncher(connection.reconnector, connection.startMillis, connection.endMillis)(connection.lifetime.coroutineScope).join()
+      if (connection.reconnector.session != null) connection.connected.set(ConnectedStatus)
+    }
+  }
+}
