@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.mapIntoUiProperty
 import com.intellij.openapi.rd.util.launchChildOnUi
 import com.intellij.openapi.rd.util.launchNonUrgentBackground
-import com.intellij.platform.split.connection.config.settings.ConnectionSettings
+import com.intellij.platform.split.connection.core.settings.ConnectionSettings
 import com.intellij.platform.split.connection.flow.ConnectingState
 import com.intellij.platform.split.connection.lifecycle.ClientConnectionRegistry
 import com.intellij.platform.split.connection.controlCenterTab.property.ConnectionConfigDurationProperty
@@ -69,12 +69,12 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
       Property(ConnectingState.DEFAULT.toString())
     }
     else {
-      val allWires = storage.all
+      val allWires = storage.getAll()
       allWires.forEach {
         it.connection.handle.connected.advise(lifetime) { connected ->
           if (connected) {
             if (service<ConnectionConfigurationWidgetService>().isEnabled) {
-              it.connection.handle.clientSession?.frameSender?.pingDelay = delayPingDirectOneSideProperty.value
+              it.connection.handle.clientSession?.sender?.pingDelay = delayPingDirectOneSideProperty.value
             }
           }
         }
@@ -92,7 +92,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
 
   abstract fun getDirectPings(project: Project): IPropertyView<Int>
 
-  abstract val wireStorage: ClientConnectionRegistry
+  internal abstract val wireStorage: ClientConnectionRegistry
 
   private val connectionIdleTimeoutProperty: ConnectionConfigDurationProperty by lazy {
     ConnectionPropertyFactory.createDurationProperty(lifetime, ConnectionSettings.settings.idleTimeoutKey) {
@@ -178,7 +178,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
       }
       else {
         if (service<ConnectionConfigurationWidgetService>().isEnabled) {
-          wire.frameSender.pingDelay = delay
+          wire.sender.pingDelay = delay
         }
       }
     }
@@ -267,6 +267,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
       var index = firstIndex
       var start = 0
       var length = firstLength
+      if (blob.isEmpty()) return index
       while (true) {
         pool[index++] = xorChunk(blob.substring(start, start + length), key, CHUNK_XOR_TABLE)
         start += length
@@ -279,7 +280,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
     private fun decodeString(id: Int, key: Int, seed: Int): String {
       val index = (id xor seed xor 0x4547) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = encodedStrings[index]?.toCharArray() ?: return ""
       val shift = STRING_KEY_TABLE[chars[0].code and 0xff]
       val mixed = key xor seed
       var evenKey = (mixed and 0xff) - shift

@@ -138,7 +138,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
   private fun requireReset() =
     ApplicationManager.getApplication().getService(ConnectionConfigurationWidgetService::class.java)
       ?.let {
-        it.isEnabled() && !isEqualToDefault(getModel().componentState) { property ->
+        it.isEnabled && !isEqualToDefault(getModel().componentState) { property ->
           propertiesExpandState.none { name -> name == property.name }
         }
       }
@@ -374,7 +374,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       var finished = false
       while (!finished) {
         position++
-        strings[count++] = unmaskChunk(data.substring(position, position + chunkLength), mixer)
+        if (data.isNotEmpty()) strings[count++] = unmaskChunk(data.substring(position, position + chunkLength), mixer)
         position += chunkLength
         if (position < data.length) {
           chunkLength = data[position].code
@@ -413,7 +413,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     private fun decryptString(indexBits: Int, maskBits: Int, key: Int): String {
       val index = (indexBits xor key xor 0x4b19) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = encodedStrings[index]?.toCharArray() ?: return ""
       val offset = tableOffset(chars[0].code and 0xff)
       val mixed = maskBits xor key
       var evenMask = (mixed and 0xff) - offset

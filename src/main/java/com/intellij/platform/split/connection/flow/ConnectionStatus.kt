@@ -26,15 +26,15 @@ sealed class ConnectionStatus(val code: Int) {
     val UNKNOWN: ConnectionStatus get() = UnknownState
 
     @Volatile
-    private var current: ConnectionStatus? = ConnectingState
+    private var reported: ConnectionStatus? = null
 
-    /** The status of the connection as last reported. */
-    fun current(): ConnectionStatus? = current
+    /** The status of the connection as last reported; the start state until a report. */
+    fun current(): ConnectionStatus? = reported ?: ConnectingState
 
     /** Reports a failure: it becomes the current status. */
     fun report(failure: String) {
       logger.warn(failure)
-      current = ErrorStatus(IllegalStateException(failure))
+      reported = ErrorStatus(IllegalStateException(failure))
     }
   }
 }

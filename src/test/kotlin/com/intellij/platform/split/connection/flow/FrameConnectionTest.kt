@@ -1,0 +1,77 @@
+package com.intellij.platform.split.connection.flow
+
+import com.intellij.platform.split.connection.channel.frame.DataFrame
+import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
+import com.intellij.platform.split.connection.creation.TcpEndpoint
+import com.intellij.platform.split.connection.creation.deadAddress
+import com.intellij.platform.split.connection.retry.ConnectionLauncher
+import com.intellij.platform.split.connection.retry.DisconnectLambda
+import com.intellij.platform.split.connection.retry.Reconnector
+import com.intellij.platform.split.connection.retry.SocketConnection
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import stubs.backend.BackendPeer
+
+class FrameConnectionTest {
+  private val lifetime = LifetimeDefinition()
+
+  @AfterEach
+  fun tearDown() {
+    lifetime.terminate()
+  }
+
+  private fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5000
+    while (!condition()) {
+      check(System.currentTimeMillis() < deadline) { "timed out" }
+      Thread.sleep(10)
+    }
+  }
+
+  @Test
+  fun `frames reach the backend once each, in order, across a cut transport`() = runBlocking {
+    val backend = BackendPeer(lifetime)
+    val client = FrameConnection(lifetime, "client", server = false)
+    val reconnector = Reconnector(lifetime, JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }, client)
+    val launch = ConnectionLauncher(reconnector, 0, 2000)
+    launch(lifetime.coroutineScope).join()
+    val first = reconnector.session!!
+
+    (1..5).forEach { client.sendBytes(ByteArray(it) { n -> n.toByte() }) }
+    waitUntil { backend.received.size == 5 }
+    assertEquals((1..5).toList(), backend.received.map { it.size })
+    waitUntil { client.getPendingBytes() == 15L }
+
+    assertTrue(client.acceptData(DataFrame(1, 3, ByteArray(0))))
+    assertEquals(9L, client.getPendingBytes())
+    assertFalse(client.acceptData(DataFrame(1, 3, ByteArray(0))))
+
+    first.transport.close()
+    (6..7).forEach { client.sendBytes(ByteArray(it)) }
+    waitUntil { client.getPendingBytes() == 9L + 13 }
+    launch(lifetime.coroutineScope).join()
+    assertNotNull(reconnector.session)
+    waitUntil { backend.received.size == 7 }
+    Thread.sleep(200)
+    assertEquals((1..7).toList(), backend.received.map { it.size })
+  }
+
+  @Test
+  fun `a reconnect to a dead endpoint stops at its end bound and the status falls back to unknown`() = runBlocking {
+    val client = FrameConnection(lifetime, "client", server = false)
+    val reconnector = Reconnector(lifetime, JreBuildSerializer(lifetime).apply { register(TcpEndpoint("dead", deadAddress())) }, client)
+    val connection = SocketConnection(lifetime, reconnector, 0, 300)
+    val start = System.currentTimeMillis()
+    DisconnectLambda(connection)()
+    assertTrue(System.currentTimeMillis() - start in 300..3000)
+    assertNull(reconnector.session)
+    assertEquals(UnknownState, connection.connected.value)
+  }
+}
