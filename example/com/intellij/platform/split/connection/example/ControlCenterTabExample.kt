@@ -89,18 +89,18 @@ fun main(): Unit = runBlocking {
     if (!tab.isAvailable(project)) return@runBlocking
     val control = withContext(Dispatchers.EDT) { tab.getControl(lifetime.createNested(), project) }
     var shown = withContext(Dispatchers.EDT) { control.render() }
-    suspend fun step(title: String, action: () -> Unit) {
+    // Acts as the user on the UI thread, waits for the live values to follow, and prints the tree or what changed.
+    suspend fun step(title: String, whole: Boolean = false, action: () -> Unit) {
       println("\n== $title")
       withContext(Dispatchers.EDT) { action() }
       delay(1500)
       val now = withContext(Dispatchers.EDT) { control.render() }
-      changes(shown, now).forEach(::println)
+      if (whole) print(now) else changes(shown, now).forEach(::println)
       shown = now
     }
 
-    println("\n== control built\n$shown")
-    step("widget on (checkbox)") { control.findAll<BeCheckbox>().single().click() }
-    println(shown)
+    print("\n== control built\n$shown")
+    step("widget on (checkbox)", whole = true) { control.findAll<BeCheckbox>().single().click() }
     val boxes = control.findAll<BeTextBox>()
     step("direct delay 200, UI delay 300 typed") { boxes[0].type("200"); boxes[1].type("300") }
     println("sender.pingDelay = ${session.sender.pingDelay}")

@@ -1,7 +1,7 @@
 package com.intellij.platform.split.connection.controlCenterTab
 
-import com.jetbrains.ide.model.uiautomation.BeControl
 import com.intellij.openapi.project.Project
+import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.rd.util.lifetime.Lifetime
 import org.jetbrains.annotations.ApiStatus
 

@@ -46,13 +46,14 @@ object ConnectingState : ConnectionStatus(0) {
 
 object ConnectedStatus : ConnectionStatus(1)
 
+/** Established: the transport's streams can be read; a close takes it to [UnknownState]. */
 object DisconnectedStatus : ConnectionStatus(3)
 
 class ErrorStatus(val throwable: Throwable) : ConnectionStatus(4) {
   override fun toString(): String = "${state.name}: $throwable"
 }
 
-enum class ConnectionState { CONNECTING, CONNECTED, UNKNOWN, DISCONNECTED, ERROR }
+enum class ConnectionState { CONNECTING, CONNECTED, UNKNOWN, ESTABLISHED, ERROR }
 
 /** Streams the values of a [ConnectedProperty]: the current one, then each change. */
 internal class ConnectionFlow(private val property: ConnectedProperty) : Flow<ConnectionStatus> {

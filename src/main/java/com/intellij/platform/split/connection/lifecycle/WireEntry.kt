@@ -4,7 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.split.connection.creation.ClientSession
 import com.intellij.platform.split.connection.flow.ConnectedProperty
-import com.intellij.platform.split.connection.flow.ConnectedStatus
+import com.intellij.platform.split.connection.flow.DisconnectedStatus
 import com.intellij.platform.split.connection.flow.UnknownState
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
@@ -43,7 +43,7 @@ internal class WireEntry(val connection: Wire) {
       val handle = Handle(session)
       val entry = WireEntry(Wire(Info(clientId, hostName, session?.name ?: hostName, session), Transport(transportLifetime), handle))
       if (session != null) {
-        handle.status.set(ConnectedStatus)
+        handle.status.set(DisconnectedStatus)
         handle.connected.set(true)
       }
       transportLifetime.onTermination {

@@ -3,7 +3,7 @@ package com.intellij.platform.split.connection.retry
 import com.intellij.platform.split.connection.client.transport.creation.TransportRegistry
 import com.intellij.platform.split.connection.core.settings.ConnectionSettings
 import com.intellij.platform.split.connection.creation.ClientSession
-import com.intellij.platform.split.connection.flow.ConnectedStatus
+import com.intellij.platform.split.connection.flow.DisconnectedStatus
 import com.intellij.platform.split.connection.flow.ConnectedProperty
 import com.intellij.platform.split.connection.flow.FrameConnection
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -58,10 +58,10 @@ internal class SocketConnection(
   val connected = ConnectedProperty()
 
   companion object {
-    /** Runs the reconnect launcher to its end; the status is connected when a session was attached. */
+    /** Runs the reconnect launcher to its end; the status is established when a session was attached. */
     suspend fun runConnect(connection: SocketConnection) {
       ConnectionLauncher(connection.reconnector, connection.startMillis, connection.endMillis)(connection.lifetime.coroutineScope).join()
-      if (connection.reconnector.session != null) connection.connected.set(ConnectedStatus)
+      if (connection.reconnector.session != null) connection.connected.set(DisconnectedStatus)
     }
   }
 }
