@@ -3,45 +3,19 @@
 package stubs.quic
 
 import com.jetbrains.rd.util.lifetime.Lifetime
-import java.io.IOException
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
+import stubs.LoopbackUdpServer
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
-import kotlin.concurrent.thread
 
-class QuicEchoPeer(lifetime: Lifetime) {
-  private val socket = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
-
-  val address: InetSocketAddress = socket.localSocketAddress as InetSocketAddress
-
-  init {
-    thread(isDaemon = true, name = "QUIC echo peer on port ${address.port}") { serve() }
-    lifetime.onTermination { socket.close() }
-  }
-
-  private fun serve() {
-    val buffer = ByteArray(65536)
-    while (true) {
-      val packet = DatagramPacket(buffer, buffer.size)
-      try {
-        socket.receive(packet)
-      }
-      catch (_: IOException) {
-        return
-      }
-      val reply = when (buffer[0]) {
-        // HELLO: type, version (4 bytes), connection id length, connection id; answered by HELLO_ACK with that id
-        HELLO -> if (packet.length > 5 && buffer[5] + 6 == packet.length && ByteBuffer.wrap(buffer, 1, 4).int == VERSION) {
-          byteArrayOf(HELLO_ACK) + buffer.copyOfRange(5, packet.length)
-        }
-        else null
-        STREAM -> buffer.copyOf(packet.length)
-        else -> null
-      }
-      if (reply != null) socket.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+class QuicEchoPeer(lifetime: Lifetime) : LoopbackUdpServer(lifetime, "QUIC echo peer") {
+  override fun answer(datagram: ByteArray, from: InetSocketAddress): ByteArray? = when (datagram[0]) {
+    // HELLO: type, version (4 bytes), connection id length, connection id; answered by HELLO_ACK with that id
+    HELLO -> if (datagram.size > 5 && datagram[5] + 6 == datagram.size && ByteBuffer.wrap(datagram, 1, 4).int == VERSION) {
+      byteArrayOf(HELLO_ACK) + datagram.copyOfRange(5, datagram.size)
     }
+    else null
+    STREAM -> datagram
+    else -> null
   }
 
   private companion object {

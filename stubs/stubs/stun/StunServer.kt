@@ -10,46 +10,24 @@ import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
 import org.ice4j.message.Request
 import org.ice4j.stack.StunStack
-import java.io.IOException
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
+import stubs.LoopbackUdpServer
 import java.net.InetSocketAddress
-import kotlin.concurrent.thread
 
-class StunServer(lifetime: Lifetime) {
-  private val socket = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
-  private val stunStack = StunStack()
-
-  val address: InetSocketAddress = socket.localSocketAddress as InetSocketAddress
-
-  init {
-    thread(isDaemon = true, name = "STUN server $address") { serve() }
-    lifetime.onTermination { socket.close() }
+class StunServer(lifetime: Lifetime) : LoopbackUdpServer(lifetime, "STUN server") {
+  override fun answer(datagram: ByteArray, from: InetSocketAddress): ByteArray? {
+    val request = try {
+      Message.decode(datagram, 0, datagram.size) as? Request ?: return null
+    }
+    catch (_: StunException) {
+      return null
+    }
+    if (request.messageType != Message.BINDING_REQUEST) return null
+    val response = MessageFactory.createBindingResponse(request, TransportAddress(from, Transport.UDP))
+    response.transactionID = request.transactionID
+    return response.encode(stunStack)
   }
 
-  private fun serve() {
-    val buffer = ByteArray(2048)
-    while (true) {
-      val packet = DatagramPacket(buffer, buffer.size)
-      try {
-        socket.receive(packet)
-      }
-      catch (_: IOException) {
-        return
-      }
-      val request = try {
-        Message.decode(buffer, 0, packet.length) as? Request ?: continue
-      }
-      catch (_: StunException) {
-        continue
-      }
-      if (request.messageType != Message.BINDING_REQUEST) continue
-      val from = packet.socketAddress as InetSocketAddress
-      val response = MessageFactory.createBindingResponse(request, TransportAddress(from, Transport.UDP))
-      response.transactionID = request.transactionID
-      val bytes = response.encode(stunStack)
-      socket.send(DatagramPacket(bytes, bytes.size, from))
-    }
+  private companion object {
+    val stunStack = StunStack()
   }
 }

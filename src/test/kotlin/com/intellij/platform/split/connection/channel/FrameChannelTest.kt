@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.channel
 
+import com.intellij.platform.split.connection.waitUntil
 import com.intellij.platform.split.connection.channel.frame.ConfirmFrame
 import com.intellij.platform.split.connection.channel.frame.ControlAck
 import com.intellij.platform.split.connection.channel.frame.DataFrame
@@ -39,14 +40,6 @@ class FrameChannelTest {
   fun tearDown() {
     lifetime.terminate()
     server.close()
-  }
-
-  private fun waitUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
-      Thread.sleep(10)
-    }
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.creation
 
+import com.intellij.platform.split.connection.deadAddress
 import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
 import com.intellij.platform.split.connection.client.transport.retry.ConnectionException
 import com.intellij.platform.split.connection.core.settings.ConnectionSettings
@@ -10,14 +11,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendPeer
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
-
-/** A loopback address where nothing listens. */
-fun deadAddress(): InetSocketAddress = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localSocketAddress as InetSocketAddress }
 
 class TransportRegistryTest {
   private val lifetime = LifetimeDefinition()

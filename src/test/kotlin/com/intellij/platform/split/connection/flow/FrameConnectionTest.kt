@@ -1,9 +1,10 @@
 package com.intellij.platform.split.connection.flow
 
+import com.intellij.platform.split.connection.waitUntil
 import com.intellij.platform.split.connection.channel.frame.DataFrame
 import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
 import com.intellij.platform.split.connection.creation.TcpEndpoint
-import com.intellij.platform.split.connection.creation.deadAddress
+import com.intellij.platform.split.connection.deadAddress
 import com.intellij.platform.split.connection.retry.ConnectionLauncher
 import com.intellij.platform.split.connection.retry.DisconnectLambda
 import com.intellij.platform.split.connection.retry.Reconnector
@@ -25,14 +26,6 @@ class FrameConnectionTest {
   @AfterEach
   fun tearDown() {
     lifetime.terminate()
-  }
-
-  private fun waitUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
-      Thread.sleep(10)
-    }
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.lifecycle
 
+import com.intellij.platform.split.connection.waitUntil
 import com.intellij.codeWithMe.ClientId
 import com.intellij.platform.split.connection.traffic.TrafficCounter
 import com.intellij.platform.split.connection.widget.WireStatsPresentationUtil
@@ -20,14 +21,6 @@ class ClientConnectionRegistryTest {
   @AfterEach
   fun tearDown() {
     lifetime.terminate()
-  }
-
-  private fun waitUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
-      Thread.sleep(10)
-    }
   }
 
   private fun wire(id: String) = WireEntry.create(ClientId(id), "host-$id", null, lifetime.createNested())
