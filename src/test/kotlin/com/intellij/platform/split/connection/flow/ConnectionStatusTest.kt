@@ -31,6 +31,9 @@ class ConnectionStatusTest {
     property.set(UnknownState)
     property.set(ConnectionStatus.UNKNOWN)
     assertEquals(listOf(ConnectingState, DisconnectedStatus, UnknownState), seen)
+    assertEquals(UnknownState, runBlocking { property.asFlow().first() })
+    property.reset()
+    assertEquals(ConnectingState, property.value)
     lifetime.terminate()
   }
 
