@@ -96,7 +96,6 @@ class BeTextBox(private val bound: IProperty<String>, lifetime: Lifetime) : BeCo
 }
 
 class BeComboBox<T>(val selected: IProperty<T>, val items: List<T>, private val render: (T) -> BeControl) : BeControl() {
-  fun select(item: T) = selected.set(items.first { it == item })
   override fun describe() = "comboBox ${selected.value}: ${render(selected.value).describe()}"
 }
 

@@ -29,6 +29,4 @@ internal class FlowWrapper<T>(val name: String, val flow: MutableSharedFlow<T>) 
 
 internal class ChannelWrapper<T>(val name: String, val channel: Channel<T>) {
   fun readFrame(): ReceiveChannel<T> = channel
-
-  fun close() = channel.close()
 }
