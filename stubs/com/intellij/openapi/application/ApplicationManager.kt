@@ -9,9 +9,6 @@ class Application internal constructor() {
 
   val messageBus: MessageBus = MessageBus()
 
-  /** Whether the host runs in internal mode, as its `idea.is.internal` system property says. */
-  val isInternal: Boolean get() = System.getProperty("idea.is.internal").toBoolean()
-
   fun <T : Any> getService(serviceClass: Class<T>): T? =
     serviceClass.cast(synchronized(services) { services.getOrPut(serviceClass) { serviceClass.getDeclaredConstructor().newInstance() } })
 }

@@ -67,8 +67,12 @@ class ConnectionStatusTest {
                         ConnectionStateKind.Faulted(), ConnectionStateKind.Connecting, ConnectionStateKind.Terminated)
     val expected = listOf(ConnectionStateKind.NotConnected) + states.filterIndexed { i, _ -> i != 2 }
     withTimeout(5000) {
-      states.forEach { tracker.publishState(it) }
-      while (changed.size < expected.size) delay(10)
+      // Each state is published once the one before was applied; the repeated Connected (index 2) changes nothing.
+      while (changed.isEmpty()) delay(10)
+      states.forEachIndexed { i, state ->
+        tracker.publishState(state)
+        if (i != 2) while (changed.last() != state) delay(10)
+      }
       tracker.publishState(ConnectionStateKind.Connecting)
       while (failures.isEmpty()) delay(10)
     }
