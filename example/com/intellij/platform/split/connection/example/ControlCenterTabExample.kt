@@ -1,5 +1,6 @@
-// The host's part for the control-center tab: a backend on loopback, one client wire in the registry, the
-// caller's small subclasses of the tab and its model, and clicks and typing in place of a user.
+// The host's part for the control-center tab: a backend on loopback, one client wire in the registry whose messages go
+// through a FrameConnection and which reconnects when its transport is lost, the caller's small subclasses of the tab
+// and its model, and clicks and typing in place of a user.
 package com.intellij.platform.split.connection.example
 
 import com.intellij.codeWithMe.ClientId
@@ -13,10 +14,15 @@ import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigI
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetTab
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigurationWidgetInternalListener
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
+import com.intellij.platform.split.connection.creation.ClientSession
 import com.intellij.platform.split.connection.creation.TcpEndpoint
 import com.intellij.platform.split.connection.core.settings.ConnectionSettings
+import com.intellij.platform.split.connection.flow.FrameConnection
 import com.intellij.platform.split.connection.lifecycle.ClientConnectionRegistry
 import com.intellij.platform.split.connection.lifecycle.WireEntry
+import com.intellij.platform.split.connection.retry.DisconnectLambda
+import com.intellij.platform.split.connection.retry.Reconnector
+import com.intellij.platform.split.connection.retry.SocketConnection
 import com.intellij.util.application
 import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
@@ -42,23 +48,45 @@ fun main(): Unit = runBlocking {
   try {
     val backend = BackendPeer(lifetime)
     val transports = JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }
-    val session = transports.connectAll(lifetime)
+    val wireLifetime = lifetime.createNested()
+    // The client's messages go through a FrameConnection; the reconnect launcher attaches the registry's sessions to it.
+    val client = FrameConnection(wireLifetime, "client", server = false)
+    val reconnector = Reconnector(wireLifetime, transports, client)
+    val socketConnection = SocketConnection(wireLifetime, reconnector, 0, 5000)
+    SocketConnection.runConnect(socketConnection)
+    val session = reconnector.session ?: error("no session")
     val clientId = ClientId("client-1")
     ClientSessionsUtil.currentSession = ClientAppSession(clientId)
     val registry = ClientConnectionRegistry(lifetime)
-    val wireLifetime = lifetime.createNested().apply { onTermination { session.transport.close() } }
-    registry.register(clientId, WireEntry.create(clientId, "localhost", session, wireLifetime))
+    val handle = WireEntry.create(clientId, "localhost", session, wireLifetime).also { registry.register(clientId, it) }.connection.handle
+    wireLifetime.onTermination { handle.clientSession?.transport?.close() }
+    // When the wire's transport is lost, the reconnect launcher runs and the wire follows the session it attaches.
+    fun follow(session: ClientSession) {
+      session.lifetime.onTermination {
+        wireLifetime.coroutineScope.launch {
+          DisconnectLambda(socketConnection)()
+          reconnector.session?.let { handle.attach(it); follow(it) }
+        }
+      }
+    }
+    follow(session)
+    handle.status.change.advise(lifetime) { println("wire state -> \"$it\" (${it.state})") }
 
-    // Ping figures: a reconnect request answered by the backend, and a hop onto the UI thread.
+    // Ping figures: a reconnect request answered by the backend over the wire's current session, once that session
+    // was resynchronised, and a hop onto the UI thread.
     val directPings = Property(0)
     val uiPings = Property(0)
     lifetime.coroutineScope.launch(Dispatchers.IO) {
-      while (isActive && session.transport.isOpen) {
-        val started = System.nanoTime()
-        session.sender.send(FrameCodec.reconnectRequest(0))
-        withTimeoutOrNull(5.seconds) { session.sender.receive() } ?: break
-        directPings.set(((System.nanoTime() - started) / 1_000_000).toInt())
-        delay(300)
+      while (isActive) {
+        val current = handle.clientSession
+        if (current != null && handle.connected.value) {
+          val started = System.nanoTime()
+          runCatching {
+            current.sender.send(FrameCodec.reconnectRequest(0))
+            withTimeoutOrNull(5.seconds) { current.sender.receive() }
+          }.getOrNull()?.let { directPings.set(((System.nanoTime() - started) / 1_000_000).toInt()) }
+        }
+        delay(50)
       }
     }
     lifetime.coroutineScope.launch {
@@ -81,7 +109,7 @@ fun main(): Unit = runBlocking {
           override val wireStorage get() = registry
         }
 
-      override fun dropTransport(project: Project) = session.transport.close()
+      override fun dropTransport(project: Project) = handle.clientSession!!.transport.close()
       override fun dropWire(project: Project) = registry.unregister(clientId)
     }
 
@@ -102,12 +130,20 @@ fun main(): Unit = runBlocking {
     print("\n== control built\n$shown")
     step("widget on (checkbox)", whole = true) { control.findAll<BeCheckbox>().single().click() }
     val boxes = control.findAll<BeTextBox>()
-    step("direct delay 200, UI delay 300 typed") { boxes[0].type("200"); boxes[1].type("300") }
-    println("sender.pingDelay = ${session.sender.pingDelay}")
+    step("direct delay 100, UI delay 300 typed") { boxes[0].type("100"); boxes[1].type("300") }
+    println("sender.pingDelay = ${handle.clientSession!!.sender.pingDelay}")
     step("idle timeout: -5 typed") { boxes[2].type("-5") }
     println("settings idleTimeout = ${ConnectionSettings.idleTimeout.value}")
     step("widget off (listener topic)") { application.messageBus.publish(ConnectionConfigurationWidgetInternalListener.TOPIC) { onStateChanged(false) } }
     step("widget on (listener topic)") { application.messageBus.publish(ConnectionConfigurationWidgetInternalListener.TOPIC) { onStateChanged(true) } }
+    (1..5).forEach { client.sendBytes(byteArrayOf(it.toByte())) }
+    step("drop transport pressed, then 5 more messages sent") {
+      control.findAll<BeButton>()[0].click()
+      (6..10).forEach { client.sendBytes(byteArrayOf(it.toByte())) }
+    }
+    println("session: $session -> ${handle.clientSession}, sender.pingDelay = ${handle.clientSession!!.sender.pingDelay}")
+    withTimeoutOrNull(5.seconds) { while (backend.received.size < 10) delay(50) }
+    println("backend got messages: ${backend.received.map { it.single().toInt() }}")
     step("drop wire pressed") { control.findAll<BeButton>()[1].click() }
     println("wire in registry: ${registry.find(clientId) != null}, wire lifetime alive: ${wireLifetime.isAlive}")
   }

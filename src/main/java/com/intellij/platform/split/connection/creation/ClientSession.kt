@@ -6,6 +6,7 @@ import com.intellij.platform.split.connection.channel.ChannelLink
 import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
 import com.intellij.platform.split.connection.retry.FrameSender
 import com.intellij.platform.split.connection.retry.NamedItem
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.nio.channels.ByteChannel
 
@@ -23,8 +24,17 @@ interface Endpoint : NamedItem {
   suspend fun connect(lifetime: LifetimeDefinition): ClientSession?
 }
 
-/** An opened transport: its frame [channel], the [sender] over it, and the byte [transport] beneath. */
-class ClientSession(override val name: String, val channel: ChannelLink, val sender: FrameSender, val transport: ByteChannel) : NamedItem {
+/**
+ * An opened transport: its frame [channel], the [sender] over it, and the byte [transport] beneath,
+ * whose parts live on [lifetime]; it ends when the transport is lost.
+ */
+class ClientSession(
+  override val name: String,
+  val channel: ChannelLink,
+  val sender: FrameSender,
+  val transport: ByteChannel,
+  val lifetime: Lifetime,
+) : NamedItem {
   @Volatile
   var sessionId: Int = -1
     private set

@@ -19,7 +19,7 @@ import kotlin.time.Duration.Companion.milliseconds
 
 /**
  * Connects over TCP: the socket's writes go through a [SplitChannel], frames through a [FrameChannel],
- * and its traffic is counted for the wire stats.
+ * and its traffic is counted for the wire stats. Closing the socket ends the session's [lifetime][ClientSession.lifetime].
  */
 class TcpEndpoint(override val name: String, private val address: InetSocketAddress, private val flushDelay: Duration = 1.milliseconds) : Endpoint {
   override val type: TransportType get() = TransportType.TCP
@@ -30,17 +30,25 @@ class TcpEndpoint(override val name: String, private val address: InetSocketAddr
     lifetime.onTermination { socket.close() }
     val counter = TrafficCounter()
     WireStatsRegistryService.getInstance().register(lifetime, name, counter)
-    val transport = SplitChannel(lifetime, name, CountingChannel(socket, counter), flushDelay)
+    val transport = SplitChannel(lifetime, name, CountingChannel(socket, counter, lifetime), flushDelay)
     val channel = FrameChannel(lifetime, name, transport)
     channel.start()
-    return ClientSession(name, channel, FrameSender(channel, transport), transport)
+    return ClientSession(name, channel, FrameSender(channel, transport), transport, lifetime)
   }
 }
 
-/** Counts the bytes that pass through [socket]. */
-private class CountingChannel(private val socket: SocketChannel, private val counter: TrafficCounter) : ByteChannel, GatheringByteChannel {
+/** Counts the bytes that pass through [socket]; its close ends [lifetime]. */
+private class CountingChannel(
+  private val socket: SocketChannel,
+  private val counter: TrafficCounter,
+  private val lifetime: LifetimeDefinition,
+) : ByteChannel, GatheringByteChannel {
   override fun isOpen(): Boolean = socket.isOpen
-  override fun close() = socket.close()
+
+  override fun close() {
+    socket.close()
+    lifetime.terminate()
+  }
 
   override fun read(dst: ByteBuffer): Int = socket.read(dst).also { if (it > 0) counter.addInBytes(it.toLong()) }
 

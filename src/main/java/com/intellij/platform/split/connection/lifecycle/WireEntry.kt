@@ -24,7 +24,10 @@ internal class WireEntry(val connection: Wire) {
 
   class Wire(val info: Info, val transport: Transport, val handle: Handle)
 
-  class Info(val clientId: ClientId, val hostName: String, val name: String, val session: ClientSession?) {
+  class Info(val clientId: ClientId, val hostName: String, val name: String, private val handle: Handle) {
+    /** The session the wire runs over now. */
+    val session: ClientSession? get() = handle.clientSession
+
     /** Bytes of update data kept for the client. */
     @Volatile
     var updateDataSize: Long = 0
@@ -32,20 +35,36 @@ internal class WireEntry(val connection: Wire) {
 
   class Transport(val lifetime: LifetimeDefinition)
 
-  class Handle(val clientSession: ClientSession?) {
+  class Handle {
     val status = ConnectedProperty()
     val connected: IProperty<Boolean> = Property(false)
+
+    /** The session the wire runs over now; null before the first is attached. */
+    @Volatile
+    var clientSession: ClientSession? = null
+      private set
+
+    /** Follows [session]: connected and established until its transport is lost, then neither until the next attach. */
+    fun attach(session: ClientSession) {
+      clientSession = session
+      status.reset()
+      status.set(DisconnectedStatus)
+      connected.set(true)
+      session.lifetime.onTermination {
+        if (clientSession === session) {
+          connected.set(false)
+          status.set(UnknownState)
+        }
+      }
+    }
   }
 
   companion object {
-    /** A wire over [session] that is connected until [transportLifetime] terminates. */
+    /** A wire over [session], following the sessions attached to its handle, until [transportLifetime] terminates. */
     fun create(clientId: ClientId, hostName: String, session: ClientSession?, transportLifetime: LifetimeDefinition): WireEntry {
-      val handle = Handle(session)
-      val entry = WireEntry(Wire(Info(clientId, hostName, session?.name ?: hostName, session), Transport(transportLifetime), handle))
-      if (session != null) {
-        handle.status.set(DisconnectedStatus)
-        handle.connected.set(true)
-      }
+      val handle = Handle()
+      val entry = WireEntry(Wire(Info(clientId, hostName, session?.name ?: hostName, handle), Transport(transportLifetime), handle))
+      if (session != null) handle.attach(session)
       transportLifetime.onTermination {
         handle.connected.set(false)
         handle.status.update(UnknownState)

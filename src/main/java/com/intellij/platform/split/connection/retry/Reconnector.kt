@@ -8,7 +8,10 @@ import com.intellij.platform.split.connection.flow.ConnectedProperty
 import com.intellij.platform.split.connection.flow.FrameConnection
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlin.time.Duration.Companion.milliseconds
 
 internal typealias ReconnectTask = ReconnectLambda
 
@@ -22,7 +25,10 @@ internal class Reconnector(private val lifetime: Lifetime, private val registry:
     private set
 
   companion object {
-    /** Tries from [startMillis] after the start until one try succeeds or [endMillis] after the start have passed. */
+    /**
+     * Tries from [startMillis] after the start until one try succeeds; no try starts once [endMillis] after the start
+     * have passed. A transport that dies during a try fails that try only.
+     */
     suspend fun reconnect(reconnector: Reconnector, startMillis: Long, endMillis: Long) {
       reconnector.session = null
       val start = System.currentTimeMillis()
@@ -35,14 +41,14 @@ internal class Reconnector(private val lifetime: Lifetime, private val registry:
           reconnector.session = session
           return
         }
-        catch (e: CancellationException) {
-          throw e
-        }
         catch (e: Exception) {
+          if (e is CancellationException) currentCoroutineContext().ensureActive()
           LogHolder.log.info("reconnect failed: ${e.message}")
         }
+        val left = endMillis - (System.currentTimeMillis() - start)
+        if (left <= 0) return
+        delay(minOf(ConnectionSettings.pollInterval.value, left.milliseconds))
         if (System.currentTimeMillis() - start >= endMillis) return
-        delay(ConnectionSettings.pollInterval.value)
       }
     }
   }
@@ -58,8 +64,9 @@ internal class SocketConnection(
   val connected = ConnectedProperty()
 
   companion object {
-    /** Runs the reconnect launcher to its end; the status is established when a session was attached. */
+    /** Runs the reconnect launcher to its end from the start status; the status is established when a session was attached. */
     suspend fun runConnect(connection: SocketConnection) {
+      connection.connected.reset()
       ConnectionLauncher(connection.reconnector, connection.startMillis, connection.endMillis)(connection.lifetime.coroutineScope).join()
       if (connection.reconnector.session != null) connection.connected.set(DisconnectedStatus)
     }

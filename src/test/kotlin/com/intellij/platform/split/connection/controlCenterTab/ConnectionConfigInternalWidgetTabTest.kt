@@ -12,6 +12,7 @@ import com.intellij.platform.split.connection.core.settings.ConnectionSettings
 import com.intellij.platform.split.connection.creation.TcpEndpoint
 import com.intellij.platform.split.connection.lifecycle.ClientConnectionRegistry
 import com.intellij.platform.split.connection.lifecycle.WireEntry
+import com.intellij.platform.split.connection.waitUntil
 import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeLabel
@@ -65,9 +66,8 @@ class ConnectionConfigInternalWidgetTabTest {
   @Test
   fun `the tab applies delays to the wire and the UI thread and drops the wire`() {
     val backend = BackendPeer(lifetime)
-    val session = runBlocking {
-      JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }.connectAll(lifetime)
-    }
+    val transports = JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }
+    val session = runBlocking { transports.connectAll(lifetime) }
     val wireLifetime = lifetime.createNested()
     val entry = WireEntry.create(clientId, "localhost", session, wireLifetime)
     registry.register(clientId, entry)
@@ -79,6 +79,12 @@ class ConnectionConfigInternalWidgetTabTest {
 
     boxes[0].type("150")
     assertEquals(150.milliseconds, session.sender.pingDelay)
+
+    session.transport.close()
+    waitUntil { !entry.connection.handle.connected.value }
+    val next = runBlocking { transports.connectAll(lifetime) }
+    entry.connection.handle.attach(next)
+    assertEquals(150.milliseconds, next.sender.pingDelay, "the reconnected wire keeps the direct delay")
 
     boxes[1].type("300")
     assertTrue(longestUiHop(deadlineMs = 3000, enoughMs = 200) >= 200, "the UI thread is kept busy")

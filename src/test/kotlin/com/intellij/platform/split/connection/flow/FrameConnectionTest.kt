@@ -3,6 +3,8 @@ package com.intellij.platform.split.connection.flow
 import com.intellij.platform.split.connection.waitUntil
 import com.intellij.platform.split.connection.channel.frame.DataFrame
 import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
+import com.intellij.platform.split.connection.creation.ClientSession
+import com.intellij.platform.split.connection.creation.Endpoint
 import com.intellij.platform.split.connection.creation.TcpEndpoint
 import com.intellij.platform.split.connection.deadAddress
 import com.intellij.platform.split.connection.retry.ConnectionLauncher
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.backend.BackendPeer
+import java.util.concurrent.CopyOnWriteArrayList
 
 class FrameConnectionTest {
   private val lifetime = LifetimeDefinition()
@@ -57,14 +60,30 @@ class FrameConnectionTest {
   }
 
   @Test
-  fun `a reconnect to a dead endpoint stops at its end bound and the status falls back to unknown`() = runBlocking {
+  fun `a reconnect tries within its bounds, the status falls back to unknown, and a connection runs again`() = runBlocking {
     val client = FrameConnection(lifetime, "client", server = false)
-    val reconnector = Reconnector(lifetime, JreBuildSerializer(lifetime).apply { register(TcpEndpoint("dead", deadAddress())) }, client)
-    val connection = SocketConnection(lifetime, reconnector, 0, 300)
+    val dead = TcpEndpoint("dead", deadAddress())
+    val tries = CopyOnWriteArrayList<Long>()
     val start = System.currentTimeMillis()
+    val recording = object : Endpoint by dead {
+      override suspend fun connect(lifetime: LifetimeDefinition): ClientSession? {
+        tries.add(System.currentTimeMillis() - start)
+        return dead.connect(lifetime)
+      }
+    }
+    val reconnector = Reconnector(lifetime, JreBuildSerializer(lifetime).apply { register(recording) }, client)
+    val connection = SocketConnection(lifetime, reconnector, 200, 1000)
     DisconnectLambda(connection)()
-    assertTrue(System.currentTimeMillis() - start in 300..3000)
+    assertTrue(tries.first() >= 200 && tries.last() < 1000, "tries at $tries")
+    assertTrue(System.currentTimeMillis() - start in 1000..1400)
     assertNull(reconnector.session)
     assertEquals(UnknownState, connection.connected.value)
+
+    val backend = BackendPeer(lifetime)
+    val live = SocketConnection(lifetime, Reconnector(lifetime, JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }, client), 0, 2000)
+    DisconnectLambda(live)()
+    assertEquals(UnknownState, live.connected.value)
+    SocketConnection.runConnect(live)
+    assertEquals(DisconnectedStatus, live.connected.value)
   }
 }
