@@ -44,7 +44,7 @@ private class ConnectionCloser(private val channel: FrameChannel) {
         }
         catch (e: Throwable) {
             logger.info("${channel.name}${decodeString(1223860375, -1223873272, stringKey.toInt())}" + e.message)
-            if (e.message?.contains(decodeString(1223860376, 1223870024, stringKey.toInt())) == false) {
+            if (e.message?.contains(decodeString(1223860376, 1223870024, stringKey.toInt())) != true) {
                 if (e !is IOException) {
                     logger.error("${channel.name}${decodeString(1223860377, 1223861095, stringKey.toInt())}" + e.message, e)
                 }

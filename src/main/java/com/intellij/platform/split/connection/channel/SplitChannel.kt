@@ -31,7 +31,7 @@ internal class SplitChannel<T>(private val lifetime: Lifetime, private val conne
   init {
     val flushThread = thread(isDaemon = true, name = decodeString(-1415229450, 1415228100, 11211279869597L.toInt()) + connectionName,
                              priority = Thread.MAX_PRIORITY) { runFlushLoop(this) }
-    lifetime.onTerminationIfAlive { stopFlushThreadAsync(flushThread) }
+    if (!lifetime.onTerminationIfAlive { stopFlushThreadAsync(flushThread) }) stopFlushThreadAsync(flushThread)
   }
 
   override fun isOpen(): Boolean = channel.isOpen

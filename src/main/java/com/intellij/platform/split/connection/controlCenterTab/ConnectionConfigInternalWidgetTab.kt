@@ -276,7 +276,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     wirePanel.existingRowChild(sizeX = BeSizingType.Fit, colSpan = 1, isAnchor = false) {
       button(PlatformSplitBundle.message(decryptString(599090312, -599092271, 87862745051065L.toInt())), lifetime = lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(left = 20)
     }
   }

@@ -336,7 +336,6 @@ internal class ClientConnectionRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        delay(delay)
       }
       catch (e: CancellationException) {
         throw e
@@ -345,6 +344,7 @@ internal class ClientConnectionRegistry(
         ConnectionLog.logger().error(decrypt(-222950070 + -53150, 222950070 + 40105, key) + moniker +
                                      decrypt(-222950070 + -53159, 222950070 + 60074, key) + e.message, e)
       }
+      delay(delay)
     }
   }
 

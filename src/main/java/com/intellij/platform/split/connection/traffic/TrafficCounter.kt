@@ -21,8 +21,8 @@ class TrafficCounter {
   }
 
   init {
-    // Toggle the shared flag when no connection status is available
-    if (ConnectionStatus.current() == null) setEnabled(!isEnabled())
+    // Enable the shared flag when no connection status is available
+    if (ConnectionStatus.current() == null) setEnabled(true)
   }
 
   val inBytesValue: Long get() = inBytes.get()
@@ -41,9 +41,9 @@ class TrafficCounter {
     }
     val elapsedMs = (nowTime - lastTime) / 1000000
     // Prevent division by zero
-    val timeDiffMs = if (!flagged && elapsedMs <= 0) 1L else elapsedMs
-    if (!flagged) lastTime = nowTime
-    val nowIn = if (flagged) elapsedMs else inBytesValue
+    val timeDiffMs = if (elapsedMs <= 0) 1L else elapsedMs
+    lastTime = nowTime
+    val nowIn = inBytesValue
     inSpeed = (nowIn - lastIn) * 1000 / timeDiffMs
     lastIn = nowIn
 
@@ -58,7 +58,7 @@ class TrafficCounter {
   }
 
   fun addOutBytes(count: Long) {
-    if (!isEnabled() && count > 0) {
+    if (count > 0) {
       outBytes.addAndGet(count)
     }
   }

@@ -94,6 +94,8 @@ class ConnectionConfigInternalWidgetTabTest {
     val deadline = System.currentTimeMillis() + 2000
     while (wireLifetime.isAlive && System.currentTimeMillis() < deadline) Thread.sleep(10)
     assertFalse(wireLifetime.isAlive)
+    boxes[0].type("200")
+    assertTrue(control.findAll<BeLink>().single().visible.value, "the tab keeps its model after the wire is dropped")
   }
 
   @Test

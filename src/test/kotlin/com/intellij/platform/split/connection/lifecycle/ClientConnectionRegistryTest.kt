@@ -85,4 +85,28 @@ class ClientConnectionRegistryTest {
     assertTrue(counter.outSpeedValue in 150 * 1000 / elapsedMs..750, "${counter.outSpeedValue}")
     assertTrue(text.contains("wire: in ${counter.inSpeedValue} B/s, out ${counter.outSpeedValue} B/s"), text)
   }
+
+  @Test
+  fun `with the shared flag on, the counter counts both directions in bytes since its last update`() {
+    TrafficCounter.setEnabled(true)
+    try {
+      val counter = TrafficCounter()
+      counter.updateSpeeds()
+      counter.updateSpeeds()
+      Thread.sleep(300)
+      val before = System.nanoTime()
+      counter.updateSpeeds()
+      counter.addInBytes(100)
+      counter.addOutBytes(100)
+      Thread.sleep(100)
+      counter.updateSpeeds()
+      val elapsedMs = (System.nanoTime() - before) / 1_000_000 + 1
+      assertEquals(100, counter.outBytesValue)
+      assertTrue(counter.inSpeedValue in 100 * 1000 / elapsedMs..1000, "${counter.inSpeedValue}")
+      assertTrue(counter.outSpeedValue in 100 * 1000 / elapsedMs..1000, "${counter.outSpeedValue}")
+    }
+    finally {
+      TrafficCounter.setEnabled(false)
+    }
+  }
 }
