@@ -9,7 +9,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.platform.split.connection.channel.frame.FrameCodec
-import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
+import com.intellij.platform.split.connection.client.transport.creation.TransportConnector
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetModel
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetTab
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigurationWidgetInternalListener
@@ -47,7 +47,7 @@ fun main(): Unit = runBlocking {
   val lifetime = LifetimeDefinition()
   try {
     val backend = BackendPeer(lifetime)
-    val transports = JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }
+    val transports = TransportConnector(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }
     val wireLifetime = lifetime.createNested()
     // The client's messages go through a FrameConnection; the reconnect launcher attaches the registry's sessions to it.
     val client = FrameConnection(wireLifetime, "client", server = false)

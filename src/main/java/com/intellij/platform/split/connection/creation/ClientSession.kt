@@ -3,14 +3,11 @@ package com.intellij.platform.split.connection.creation
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.channel.ChannelLink
-import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
 import com.intellij.platform.split.connection.retry.FrameSender
 import com.intellij.platform.split.connection.retry.NamedItem
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.nio.channels.ByteChannel
-
-internal typealias TransportConnector = JreBuildSerializer
 
 internal object LoggerHolder {
   val logger: Logger = Logger.getInstance(ConnectionAttempt::class.java)

@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.creation
 
+import com.intellij.platform.split.connection.client.transport.creation.TransportConnector
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger

@@ -6,7 +6,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
+import com.intellij.platform.split.connection.client.transport.creation.TransportConnector
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
 import com.intellij.platform.split.connection.core.settings.ConnectionSettings
 import com.intellij.platform.split.connection.creation.TcpEndpoint
@@ -66,7 +66,7 @@ class ConnectionConfigInternalWidgetTabTest {
   @Test
   fun `the tab applies delays to the wire and the UI thread and drops the wire`() {
     val backend = BackendPeer(lifetime)
-    val transports = JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }
+    val transports = TransportConnector(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }
     val session = runBlocking { transports.connectAll(lifetime) }
     val wireLifetime = lifetime.createNested()
     val entry = WireEntry.create(clientId, "localhost", session, wireLifetime)

@@ -1,7 +1,7 @@
 package com.intellij.platform.split.connection.creation
 
 import com.intellij.platform.split.connection.deadAddress
-import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
+import com.intellij.platform.split.connection.client.transport.creation.TransportConnector
 import com.intellij.platform.split.connection.client.transport.retry.ConnectionException
 import com.intellij.platform.split.connection.core.settings.ConnectionSettings
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -22,7 +22,7 @@ class TransportRegistryTest {
     lifetime.terminate()
   }
 
-  private fun registry(vararg endpoints: Endpoint) = JreBuildSerializer(lifetime).apply { endpoints.forEach(::register) }
+  private fun registry(vararg endpoints: Endpoint) = TransportConnector(lifetime).apply { endpoints.forEach(::register) }
 
   @Test
   fun `connectAll keeps the session of the endpoint whose peer acknowledges`() = runBlocking {

@@ -2,7 +2,7 @@ package com.intellij.platform.split.connection.flow
 
 import com.intellij.platform.split.connection.waitUntil
 import com.intellij.platform.split.connection.channel.frame.DataFrame
-import com.intellij.platform.split.connection.client.transport.creation.JreBuildSerializer
+import com.intellij.platform.split.connection.client.transport.creation.TransportConnector
 import com.intellij.platform.split.connection.creation.ClientSession
 import com.intellij.platform.split.connection.creation.Endpoint
 import com.intellij.platform.split.connection.creation.TcpEndpoint
@@ -35,7 +35,7 @@ class FrameConnectionTest {
   fun `frames reach the backend once each, in order, across a cut transport`() = runBlocking {
     val backend = BackendPeer(lifetime)
     val client = FrameConnection(lifetime, "client", server = false)
-    val reconnector = Reconnector(lifetime, JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }, client)
+    val reconnector = Reconnector(lifetime, TransportConnector(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }, client)
     val launch = ConnectionLauncher(reconnector, 0, 2000)
     launch(lifetime.coroutineScope).join()
     val first = reconnector.session!!
@@ -71,7 +71,7 @@ class FrameConnectionTest {
         return dead.connect(lifetime)
       }
     }
-    val reconnector = Reconnector(lifetime, JreBuildSerializer(lifetime).apply { register(recording) }, client)
+    val reconnector = Reconnector(lifetime, TransportConnector(lifetime).apply { register(recording) }, client)
     val connection = SocketConnection(lifetime, reconnector, 200, 1000)
     DisconnectLambda(connection)()
     assertTrue(tries.first() >= 200 && tries.last() < 1000, "tries at $tries")
@@ -80,7 +80,7 @@ class FrameConnectionTest {
     assertEquals(UnknownState, connection.connected.value)
 
     val backend = BackendPeer(lifetime)
-    val live = SocketConnection(lifetime, Reconnector(lifetime, JreBuildSerializer(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }, client), 0, 2000)
+    val live = SocketConnection(lifetime, Reconnector(lifetime, TransportConnector(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }, client), 0, 2000)
     DisconnectLambda(live)()
     assertEquals(UnknownState, live.connected.value)
     SocketConnection.runConnect(live)

@@ -9,7 +9,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.future.await
 import java.util.concurrent.CompletableFuture
 
-internal val logger: Logger = Logger.getInstance(JreBuildSerializer::class.java)
+internal val logger: Logger = Logger.getInstance(TransportConnector::class.java)
 
 interface TransportRegistry {
   val creators: List<Endpoint>

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 
  * Usage:
  * ```
- * val registry = JreBuildSerializer(lifetime)
+ * val registry = TransportConnector(lifetime)
  * registry.register(tcpEndpoint)
  * registry.register(wsEndpoint)
  * 
@@ -35,7 +35,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * 
  * Connection timeouts come from [ConnectionSettings].
  */
-class JreBuildSerializer(
+class TransportConnector(
   private val lifetime: Lifetime,
 ) : TransportRegistry {
   
@@ -112,7 +112,7 @@ class JreBuildSerializer(
           creator,
           creatorPrefix,
           sessionId,
-          this@JreBuildSerializer,
+          this@TransportConnector,
           result,
           finishedCount,
           sessionPrefix
@@ -278,7 +278,7 @@ class JreBuildSerializer(
     
     fun onCreatorFinished(
       finishedCount: AtomicInteger,
-      registry: JreBuildSerializer,
+      registry: TransportConnector,
       result: CompletableFuture<ClientSession>,
       sessionPrefix: String,
       sessionId: Int,
@@ -305,12 +305,12 @@ class JreBuildSerializer(
       }
     }
     
-    fun releaseTransportOf(jreBuildSerializer: JreBuildSerializer, tag: String, transportInfo: ClientSession) {
-      jreBuildSerializer.releaseTransport(tag, transportInfo)
+    fun releaseTransportOf(transportConnector: TransportConnector, tag: String, transportInfo: ClientSession) {
+      transportConnector.releaseTransport(tag, transportInfo)
     }
     
-    suspend fun verifyTransportOf(jreBuildSerializer: JreBuildSerializer, tag: String, transportInfo: ClientSession): Boolean {
-      return jreBuildSerializer.verifyTransport(tag, transportInfo)
+    suspend fun verifyTransportOf(transportConnector: TransportConnector, tag: String, transportInfo: ClientSession): Boolean {
+      return transportConnector.verifyTransport(tag, transportInfo)
     }
     
     fun logDebug(msg: String) {
