@@ -22,7 +22,7 @@ import com.intellij.platform.split.connection.lifecycle.ClientConnectionRegistry
 import com.intellij.platform.split.connection.lifecycle.WireEntry
 import com.intellij.platform.split.connection.retry.DisconnectLambda
 import com.intellij.platform.split.connection.retry.Reconnector
-import com.intellij.platform.split.connection.retry.SocketConnection
+import com.intellij.platform.split.connection.retry.RetryConnection
 import com.intellij.util.application
 import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
@@ -52,8 +52,8 @@ fun main(): Unit = runBlocking {
     // The client's messages go through a FrameConnection; the reconnect launcher attaches the registry's sessions to it.
     val client = FrameConnection(wireLifetime, "client", server = false)
     val reconnector = Reconnector(wireLifetime, transports, client)
-    val socketConnection = SocketConnection(wireLifetime, reconnector, 0, 5000)
-    SocketConnection.runConnect(socketConnection)
+    val retryConnection = RetryConnection(wireLifetime, reconnector, 0, 5000)
+    RetryConnection.runConnect(retryConnection)
     val session = reconnector.session ?: error("no session")
     val clientId = ClientId("client-1")
     ClientSessionsUtil.currentSession = ClientAppSession(clientId)
@@ -64,7 +64,7 @@ fun main(): Unit = runBlocking {
     fun follow(session: ClientSession) {
       session.lifetime.onTermination {
         wireLifetime.coroutineScope.launch {
-          DisconnectLambda(socketConnection)()
+          DisconnectLambda(retryConnection)()
           reconnector.session?.let { handle.attach(it); follow(it) }
         }
       }

@@ -2,13 +2,13 @@ package com.intellij.platform.split.connection.retry
 
 import com.intellij.platform.split.connection.flow.ConnectionStatus
 
-internal class DisconnectLambda(private val socketConnection: SocketConnection) {
+internal class DisconnectLambda(private val retryConnection: RetryConnection) {
   suspend operator fun invoke() {
     try {
-      SocketConnection.runConnect(socketConnection)
+      RetryConnection.runConnect(retryConnection)
     } finally {
       // However the run ends, the connection state falls back to unknown
-      socketConnection.connected.update(ConnectionStatus.UNKNOWN)
+      retryConnection.connected.update(ConnectionStatus.UNKNOWN)
     }
   }
 }

@@ -13,10 +13,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlin.time.Duration.Companion.milliseconds
 
-internal typealias ReconnectTask = ReconnectLambda
-
-internal typealias RetryConnection = SocketConnection
-
 /** Attaches a new session from the [registry] to the [connection] and resends what the peer has not confirmed. */
 internal class Reconnector(private val lifetime: Lifetime, private val registry: TransportRegistry, private val connection: FrameConnection) {
   /** The session the last reconnect attached; null while none did. */
@@ -55,7 +51,7 @@ internal class Reconnector(private val lifetime: Lifetime, private val registry:
 }
 
 /** A connection that reconnects through its [reconnector]; [connected] tells how it went. */
-internal class SocketConnection(
+internal class RetryConnection(
   private val lifetime: Lifetime,
   private val reconnector: Reconnector,
   private val startMillis: Long,
@@ -65,7 +61,7 @@ internal class SocketConnection(
 
   companion object {
     /** Runs the reconnect launcher to its end from the start status; the status is established when a session was attached. */
-    suspend fun runConnect(connection: SocketConnection) {
+    suspend fun runConnect(connection: RetryConnection) {
       connection.connected.reset()
       ConnectionLauncher(connection.reconnector, connection.startMillis, connection.endMillis)(connection.lifetime.coroutineScope).join()
       if (connection.reconnector.session != null) connection.connected.set(DisconnectedStatus)

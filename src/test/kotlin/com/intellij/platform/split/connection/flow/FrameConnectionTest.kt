@@ -10,7 +10,7 @@ import com.intellij.platform.split.connection.deadAddress
 import com.intellij.platform.split.connection.retry.ConnectionLauncher
 import com.intellij.platform.split.connection.retry.DisconnectLambda
 import com.intellij.platform.split.connection.retry.Reconnector
-import com.intellij.platform.split.connection.retry.SocketConnection
+import com.intellij.platform.split.connection.retry.RetryConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -72,7 +72,7 @@ class FrameConnectionTest {
       }
     }
     val reconnector = Reconnector(lifetime, TransportConnector(lifetime).apply { register(recording) }, client)
-    val connection = SocketConnection(lifetime, reconnector, 200, 1000)
+    val connection = RetryConnection(lifetime, reconnector, 200, 1000)
     DisconnectLambda(connection)()
     assertTrue(tries.first() >= 200 && tries.last() < 1000, "tries at $tries")
     assertTrue(System.currentTimeMillis() - start in 1000..1400)
@@ -80,10 +80,10 @@ class FrameConnectionTest {
     assertEquals(UnknownState, connection.connected.value)
 
     val backend = BackendPeer(lifetime)
-    val live = SocketConnection(lifetime, Reconnector(lifetime, TransportConnector(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }, client), 0, 2000)
+    val live = RetryConnection(lifetime, Reconnector(lifetime, TransportConnector(lifetime).apply { register(TcpEndpoint("tcp", backend.address)) }, client), 0, 2000)
     DisconnectLambda(live)()
     assertEquals(UnknownState, live.connected.value)
-    SocketConnection.runConnect(live)
+    RetryConnection.runConnect(live)
     assertEquals(DisconnectedStatus, live.connected.value)
   }
 }
