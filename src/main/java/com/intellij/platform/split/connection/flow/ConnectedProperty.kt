@@ -32,9 +32,9 @@ internal class ConnectedProperty : IProperty<ConnectionStatus>, IPropertyViewWit
   override val change: ISource<ConnectionStatus> get() = signal
 
   fun trySetValue(newValue: ConnectionStatus): Boolean {
-    // only applies while the property is initial or disconnected
+    // only applies while the property is initial or established
     val changed = lock.withLock {
-      if (value == ConnectionStatus.Initial || value == DisconnectedStatus) {
+      if (value == ConnectionStatus.Initial || value == EstablishedStatus) {
         updateValue(newValue)
       }
       else {
@@ -72,7 +72,7 @@ internal class ConnectedProperty : IProperty<ConnectionStatus>, IPropertyViewWit
             is ErrorStatus -> return false
             is ConnectionStatus.Unknown -> return false
             is ConnectedStatus -> error(decodeString(109248008, -109234502, seed) + oldValue + decodeString(109248009, 109229199, seed) + newValue)
-            is DisconnectedStatus -> error(decodeString(109248006, -109238002, seed) + oldValue + decodeString(109248007, 109227328, seed) + newValue)
+            is EstablishedStatus -> error(decodeString(109248006, -109238002, seed) + oldValue + decodeString(109248007, 109227328, seed) + newValue)
           }
         }
         is ConnectedStatus -> { // previous state is ConnectedStatus
@@ -81,13 +81,13 @@ internal class ConnectedProperty : IProperty<ConnectionStatus>, IPropertyViewWit
             is ErrorStatus -> error(decodeString(109248006, -109238002, seed) + oldValue + decodeString(109248007, 109227328, seed) + newValue)
             is ConnectionStatus.Unknown -> return false
             is ConnectedStatus -> return false
-            is DisconnectedStatus -> error(decodeString(109248006, -109238002, seed) + oldValue + decodeString(109248007, 109227328, seed) + newValue)
+            is EstablishedStatus -> error(decodeString(109248006, -109238002, seed) + oldValue + decodeString(109248007, 109227328, seed) + newValue)
           }
         }
         is ConnectionStatus.Unknown -> { // previous state is Unknown
           when (newValue) {
             is ConnectionStatus.Initial -> error(decodeString(109248004, -109234170, seed))
-            is ErrorStatus, is DisconnectedStatus, is ConnectedStatus -> error(decodeString(109248006, -109238002, seed) + oldValue + decodeString(109248007, 109227328, seed) + newValue)
+            is ErrorStatus, is EstablishedStatus, is ConnectedStatus -> error(decodeString(109248006, -109238002, seed) + oldValue + decodeString(109248007, 109227328, seed) + newValue)
             is ConnectionStatus.Unknown -> return false
           }
         }
@@ -118,10 +118,10 @@ internal class ConnectedProperty : IProperty<ConnectionStatus>, IPropertyViewWit
   companion object {
     /** True while the transport may still work: from the start state until it is closed or failed. */
     fun isActive(property: ConnectedProperty): Boolean =
-      property.value.let { it == ConnectionStatus.Initial || it == DisconnectedStatus || it == ConnectedStatus }
+      property.value.let { it == ConnectionStatus.Initial || it == EstablishedStatus || it == ConnectedStatus }
 
     /** True once the transport is established and its streams can be read. */
-    fun isConnected(property: ConnectedProperty): Boolean = property.value.let { it == DisconnectedStatus || it == ConnectedStatus }
+    fun isConnected(property: ConnectedProperty): Boolean = property.value.let { it == EstablishedStatus || it == ConnectedStatus }
 
     // strings are kept encoded and decoded on first use
     private val CHUNK_KEYS = intArrayOf(58, 61, 38, 79, 82, 24, 77)

@@ -47,7 +47,7 @@ object ConnectingState : ConnectionStatus(0) {
 object ConnectedStatus : ConnectionStatus(1)
 
 /** Established: the transport's streams can be read; a close takes it to [UnknownState]. */
-object DisconnectedStatus : ConnectionStatus(3)
+object EstablishedStatus : ConnectionStatus(3)
 
 class ErrorStatus(val throwable: Throwable) : ConnectionStatus(4) {
   override fun toString(): String = "${state.name}: $throwable"

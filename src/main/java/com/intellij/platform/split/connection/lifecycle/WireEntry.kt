@@ -4,7 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.split.connection.creation.ClientSession
 import com.intellij.platform.split.connection.flow.ConnectedProperty
-import com.intellij.platform.split.connection.flow.DisconnectedStatus
+import com.intellij.platform.split.connection.flow.EstablishedStatus
 import com.intellij.platform.split.connection.flow.UnknownState
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.Property
@@ -48,7 +48,7 @@ internal class WireEntry(val connection: Wire) {
     fun attach(session: ClientSession) {
       clientSession = session
       status.reset()
-      status.set(DisconnectedStatus)
+      status.set(EstablishedStatus)
       connected.set(true)
       session.lifetime.onTermination {
         if (clientSession === session) {

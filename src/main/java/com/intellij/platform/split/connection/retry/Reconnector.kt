@@ -3,7 +3,7 @@ package com.intellij.platform.split.connection.retry
 import com.intellij.platform.split.connection.client.transport.creation.TransportRegistry
 import com.intellij.platform.split.connection.core.settings.ConnectionSettings
 import com.intellij.platform.split.connection.creation.ClientSession
-import com.intellij.platform.split.connection.flow.DisconnectedStatus
+import com.intellij.platform.split.connection.flow.EstablishedStatus
 import com.intellij.platform.split.connection.flow.ConnectedProperty
 import com.intellij.platform.split.connection.flow.FrameConnection
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -64,7 +64,7 @@ internal class RetryConnection(
     suspend fun runConnect(connection: RetryConnection) {
       connection.connected.reset()
       ConnectionLauncher(connection.reconnector, connection.startMillis, connection.endMillis)(connection.lifetime.coroutineScope).join()
-      if (connection.reconnector.session != null) connection.connected.set(DisconnectedStatus)
+      if (connection.reconnector.session != null) connection.connected.set(EstablishedStatus)
     }
   }
 }

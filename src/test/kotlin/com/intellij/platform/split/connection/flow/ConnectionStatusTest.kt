@@ -26,11 +26,11 @@ class ConnectionStatusTest {
     val property = ConnectedProperty()
     val seen = mutableListOf<ConnectionStatus>()
     property.advise(lifetime) { seen.add(it) }
-    property.set(DisconnectedStatus)
-    property.set(DisconnectedStatus)
+    property.set(EstablishedStatus)
+    property.set(EstablishedStatus)
     property.set(UnknownState)
     property.set(ConnectionStatus.UNKNOWN)
-    assertEquals(listOf(ConnectingState, DisconnectedStatus, UnknownState), seen)
+    assertEquals(listOf(ConnectingState, EstablishedStatus, UnknownState), seen)
     assertEquals(UnknownState, runBlocking { property.asFlow().first() })
     property.reset()
     assertEquals(ConnectingState, property.value)
@@ -38,16 +38,16 @@ class ConnectionStatusTest {
   }
 
   @Test
-  fun `impossible transitions throw, trySetValue acts only from the start or disconnected`() {
+  fun `impossible transitions throw, trySetValue acts only from the start or established`() {
     val failed = ConnectedProperty()
     failed.set(ErrorStatus(IllegalStateException()))
     assertThrows(IllegalStateException::class.java) { failed.set(ConnectedStatus) }
 
     val property = ConnectedProperty()
-    assertTrue(property.trySetValue(DisconnectedStatus))
+    assertTrue(property.trySetValue(EstablishedStatus))
     assertThrows(IllegalStateException::class.java) { property.set(ConnectionStatus.Initial) }
     property.set(UnknownState)
-    assertFalse(property.trySetValue(DisconnectedStatus))
+    assertFalse(property.trySetValue(EstablishedStatus))
     assertEquals(UnknownState, property.value)
   }
 

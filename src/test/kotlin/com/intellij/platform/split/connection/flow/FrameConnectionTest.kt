@@ -84,6 +84,6 @@ class FrameConnectionTest {
     DisconnectLambda(live)()
     assertEquals(UnknownState, live.connected.value)
     RetryConnection.runConnect(live)
-    assertEquals(DisconnectedStatus, live.connected.value)
+    assertEquals(EstablishedStatus, live.connected.value)
   }
 }

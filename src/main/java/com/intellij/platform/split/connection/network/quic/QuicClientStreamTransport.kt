@@ -2,8 +2,8 @@ package com.intellij.platform.split.connection.network.quic
 
 import com.intellij.platform.split.connection.flow.ConnectedProperty
 import com.intellij.platform.split.connection.flow.ConnectingState
-import com.intellij.platform.split.connection.flow.DisconnectedStatus
 import com.intellij.platform.split.connection.flow.ErrorStatus
+import com.intellij.platform.split.connection.flow.EstablishedStatus
 import com.intellij.platform.split.connection.flow.UnknownState
 import com.intellij.platform.split.connection.network.IDatagramSocketWrapper
 import com.intellij.platform.split.connection.network.quic.QuicheCommon.assertQuicheError
@@ -172,13 +172,13 @@ internal class QuicClientStreamTransport(
           }
 
           if (isEstablished) {
-            myConnectionState.set(DisconnectedStatus)
+            myConnectionState.set(EstablishedStatus)
           }
         }
 
         if (Quiche.library.quiche_conn_is_closed(connection).toBoolean()) {
           val value = myConnectionState.value
-          if (value == DisconnectedStatus) {
+          if (value == EstablishedStatus) {
             myConnectionState.set(UnknownState)
             break
           }

@@ -2,8 +2,8 @@ package com.intellij.platform.split.connection.network.quic
 
 import com.intellij.platform.split.connection.flow.ConnectingState
 import com.intellij.platform.split.connection.flow.ConnectionStatus
-import com.intellij.platform.split.connection.flow.DisconnectedStatus
 import com.intellij.platform.split.connection.flow.ErrorStatus
+import com.intellij.platform.split.connection.flow.EstablishedStatus
 import com.intellij.platform.split.connection.flow.UnknownState
 import com.intellij.platform.split.connection.network.turn.TurnDatagramSocketWrapper
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -43,7 +43,7 @@ class QuicClientStreamTransportTest {
     val peer = QuicEchoPeer(lifetime).address
     val transport = connect(peer, Duration.ofSeconds(30))
     assertEquals(ConnectingState, nextStatus())
-    assertEquals(DisconnectedStatus, nextStatus()) // established
+    assertEquals(EstablishedStatus, nextStatus())
 
     val writes = listOf("first".toByteArray(), ByteArray(5000) { it.toByte() }, "last".toByteArray())
     writes.forEach { transport.toSendQueue.add(it); transport.wakeupQueue.add(true) }
