@@ -5,8 +5,8 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
 import com.intellij.openapi.util.text.Formats
+import com.intellij.platform.split.connection.core.settings.ConnectionSettings
 import com.intellij.platform.split.connection.creation.ClientSession
-import com.intellij.platform.split.connection.core.settings.ConnectionSettings as ConnectionOptions
 import com.jetbrains.codeWithMe.model.d
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -38,13 +38,13 @@ internal class ClientConnectionRegistry(
   private val actualTimeout: Duration
     get() = timeout ?: throw IllegalStateException(decrypt(-631888470 - 14311, -631888470 - 17468, 1871973826875L.toInt()).toString())
 
-  private val actualDefaultTimeout: Duration get() = defaultTimeout ?: ConnectionOptions.pollInterval.value.toJavaDuration()
+  private val actualDefaultTimeout: Duration get() = defaultTimeout ?: ConnectionSettings.pollInterval.value.toJavaDuration()
 
-  private val actualMaxBytes: Long get() = maxBytes ?: ConnectionOptions.maxRememberedBytes.value
+  private val actualMaxBytes: Long get() = maxBytes ?: ConnectionSettings.maxRememberedBytes.value
 
   val size: Int get() = entries.size
 
-  fun contains(clientId: ClientId): kotlin.Boolean {
+  fun contains(clientId: ClientId): Boolean {
     val key = 110559131277265L.toInt()
     val result = entries.containsKey(clientId)
     ConnectionLog.logger().info(decrypt(-1916898750 - -51428, -1916898750 - -59884, key) + clientId.value +
@@ -177,9 +177,9 @@ internal class ClientConnectionRegistry(
       throw e.targetException
     }
     val hostName = wireEntry.connection.info.hostName
-    val timestampF = timestampFormat.withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(timestamp))
+    val formattedTimestamp = timestampFormat.withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(timestamp))
     ConnectionLog.logger().info(decrypt(-1170455100 - -36829, 1170455100 - 34263, key) + hostName +
-                                decrypt(-1170455100 - -36830, -1170455100 - -38726, key) + timestampF +
+                                decrypt(-1170455100 - -36830, -1170455100 - -38726, key) + formattedTimestamp +
                                 decrypt(-1170455100 - -36831, -1170455100 - -28710, key) + timestamp)
     wireEntry.lastMessageTimestamp = timestamp
   }
@@ -209,26 +209,26 @@ internal class ClientConnectionRegistry(
   /**
    * Disconnects the client once its accumulated update data exceeds the maximum remembered size.
    */
-  private fun checkTimeouts(wireEntry: WireEntry) {
+  private fun checkDataSize(wireEntry: WireEntry) {
     val key = 102312964460789L.toInt()
     val hostName = wireEntry.connection.info.hostName
     if (ConnectionLog.logger().isDebugEnabled) {
       ConnectionLog.logger().debug(decrypt(-1746507750 - -54283, -1746507750 - -42671, key) + hostName +
                                    decrypt(-1746507750 - -54303, -1746507750 - -41598, key), null)
     }
-    val entry = wireEntry.lastMessageTimestamp
-    if (entry != null) {
-      val fileSize = wireEntry.connection.info.updateDataSize
-      if (fileSize > actualMaxBytes) {
+    val lastMessageTimestamp = wireEntry.lastMessageTimestamp
+    if (lastMessageTimestamp != null) {
+      val dataSize = wireEntry.connection.info.updateDataSize
+      if (dataSize > actualMaxBytes) {
         ConnectionLog.logger().info(decrypt(-1746507750 - -54283, -1746507750 - -42671, key) + hostName +
-                                    decrypt(-1746507750 - -54307, -1746507750 - -41799, key) + formatBytes(fileSize) +
+                                    decrypt(-1746507750 - -54307, -1746507750 - -41799, key) + formatBytes(dataSize) +
                                     decrypt(-1746507750 - -54306, 1746507750 - 44323, key) + formatBytes(actualMaxBytes))
         disconnect(wireEntry)
       }
       else {
         if (ConnectionLog.logger().isDebugEnabled) {
           ConnectionLog.logger().debug(decrypt(-1746507750 - -54283, -1746507750 - -42671, key) + hostName +
-                                       decrypt(-1746507750 - -54309, -1746376680 + -61853, key) + formatBytes(fileSize) +
+                                       decrypt(-1746507750 - -54309, -1746376680 + -61853, key) + formatBytes(dataSize) +
                                        decrypt(-1746507750 - -54308, 1746507750 - 62695, key) + formatBytes(actualMaxBytes), null)
         }
       }
@@ -253,7 +253,7 @@ internal class ClientConnectionRegistry(
     if (ConnectionLog.logger().isDebugEnabled) {
       ConnectionLog.logger().debug(decrypt(-66059280 - -50013, 66059280 - 64369, key) + entries.size, null)
     }
-    entries.values.forEach { checkTimeouts(it) }
+    entries.values.forEach { checkDataSize(it) }
   }
 
   fun checkSize(clientId: ClientId) {
@@ -269,11 +269,11 @@ internal class ClientConnectionRegistry(
   }
 
   @TestOnly
-  fun isClientTimedOutForTest(clientId: ClientId): kotlin.Boolean = isClientTimedOut(clientId)
+  fun isClientTimedOutForTest(clientId: ClientId): Boolean = isClientTimedOut(clientId)
 
-  private fun isClientTimedOut(id: ClientId): kotlin.Boolean = isClientTimedOut(getOrThrow(id))
+  private fun isClientTimedOut(id: ClientId): Boolean = isClientTimedOut(getOrThrow(id))
 
-  private fun isClientTimedOut(wireEntry: WireEntry): kotlin.Boolean {
+  private fun isClientTimedOut(wireEntry: WireEntry): Boolean {
     val key = 28693453559481L.toInt()
     val hostName = wireEntry.connection.info.hostName
     if (ConnectionLog.logger().isDebugEnabled) {
