@@ -66,9 +66,9 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
 
   abstract fun getModel(lifetime: Lifetime, project: Project): ConnectionConfigInternalWidgetModel
 
-  abstract fun dropTransport(project: Project): Unit
+  abstract fun dropTransport(project: Project)
 
-  abstract fun dropWire(project: Project): Unit
+  abstract fun dropWire(project: Project)
 
   protected fun getModel(): ConnectionConfigInternalWidgetModel {
     return _model ?: error(decryptString(-90214817, 90211969, 61688525038926L.toInt()))
@@ -154,7 +154,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       @Suppress("UNCHECKED_CAST")
       filter(it as StoredProperty<Any>)
     }
-    return if (allModified.isEmpty()) true else allModified.all { (it as StoredProperty<*>).isEqualToDefault() }
+    return if (allModified.isEmpty()) true else allModified.all { it.isEqualToDefault() }
   }
 
   private fun disabledTextPanel(disabledTextPanel: VerticalGridBuilder) {

@@ -10,10 +10,10 @@ import java.util.concurrent.atomic.AtomicLong
 class TrafficCounter {
   private val inBytes = AtomicLong(0)
   private val outBytes = AtomicLong(0)
-  private var inSpeed = 0.toLong()
-  private var outSpeed = 0.toLong()
-  private var lastIn = 0.toLong()
-  private var lastOut = 0.toLong()
+  private var inSpeed = 0L
+  private var outSpeed = 0L
+  private var lastIn = 0L
+  private var lastOut = 0L
   private var lastTime: Long = try {
     Reflect.lookup(-7937052329211177430L, 50600892207236L).invoke(null, *Reflect.noArgs()) as Long
   } catch (e: InvocationTargetException) {
@@ -31,9 +31,8 @@ class TrafficCounter {
   val outSpeedValue: Long get() = outSpeed
 
   fun updateSpeeds() {
-    val log = logger
     val flagged = isEnabled()
-    if (!flagged && log.isTraceEnabled) log.trace(traceMessage)
+    if (!flagged && logger.isTraceEnabled) logger.trace(traceMessage)
     val nowTime = try {
       Reflect.lookup(-3155132728822197307L, 129260912301419L).invoke(null, *Reflect.noArgs()) as Long
     } catch (e: InvocationTargetException) {

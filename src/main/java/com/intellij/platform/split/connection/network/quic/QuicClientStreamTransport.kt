@@ -20,7 +20,6 @@ import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.adviseWithPrev
 import com.jetbrains.rd.util.string.printToString
-import com.ochafik.lang.jnaerator.runtime.NativeSize
 import com.sun.jna.Memory
 import com.sun.jna.Pointer
 import com.sun.jna.ptr.LongByReference
@@ -90,7 +89,7 @@ internal class QuicClientStreamTransport(
     }
 
     val quicThread = thread(start = true, isDaemon = true, name = decodeString(766890570 + 18451, -766890570 - 39070, key) + peer,
-                            priority = 10) {
+                            priority = Thread.MAX_PRIORITY) {
       this.quicThread()
     }
     lifetime.onTermination {
@@ -111,7 +110,7 @@ internal class QuicClientStreamTransport(
     config.setSupportedProtocols(arrayOf(decodeString(-1530504390 - 22904, -1530504390 - 14050, key),
                                          decodeString(-1530504390 - 22903, -1530504390 - 18065, key)))
 
-    return Quiche.library.quiche_connect(hostName, scid, NativeSize(scid.size.toLong()),
+    return Quiche.library.quiche_connect(hostName, scid, scid.size.toNativeSize(),
                                          localSockAddress.quicheSockAddr, localSockAddress.nativeSize,
                                          peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
                                          config.pointer)
@@ -305,7 +304,7 @@ internal class QuicClientStreamTransport(
                            + decodeString(1336127580 - 31404, 1336127580 - 21439, key) + localSocket.localAddress.printToString()
                            + decodeString(1336127580 - 31403, -1336127580 + 20513, key) + peer.printToString())
             }
-            localSocket.send(sendBuf.array().copyOf(bytesWrote.toInt()), this@QuicClientStreamTransport.peer)
+            localSocket.send(sendBuf.array().copyOf(bytesWrote.toInt()), peer)
           }
           catch (e: IOException) {
             logger.warn(name + decodeString(1336127580 - 31400, -1336127580 + 30497, key) + e.message, e)

@@ -126,7 +126,7 @@ class TransportConnector(
       decodeString(-141755629, 141767634, key))
     
     val winner = withTimeoutOrNull(timeout) {
-      AwaitConnection.Companion.awaitConnectionOf(result, sessionPrefix)
+      AwaitConnection.awaitConnectionOf(result, sessionPrefix)
     }
     
     if (winner == null) {
@@ -143,9 +143,7 @@ class TransportConnector(
    */
   private fun releaseTransport(creatorName: String, transportInfo: ClientSession) {
     val key = 37994769439958L.toInt()
-    val logSreams = logger
-    
-    logSreams.info(creatorName + decodeString(1488748069, 1488739128, key) + transportInfo.name)
+    logger.info(creatorName + decodeString(1488748069, 1488739128, key) + transportInfo.name)
     
     val releaseFrame = FrameCodec.encode(transportInfo.channel)
     
